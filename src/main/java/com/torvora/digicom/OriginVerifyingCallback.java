@@ -1,0 +1,76 @@
+package com.torvora.digicom;
+
+import W.f_2;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import o.q_2;
+
+class OriginVerifyingCallback implements f_2 {
+    final TrustedLauncher launcher;
+    final f_2 delegate;
+    final Runnable[] pendingRunnable;
+    final boolean[] navigationReady;
+    final Handler handler;
+    final Runnable gated;
+    final boolean[] originVerified;
+    OriginVerifyingCallback(TrustedLauncher launcher, f_2 delegate, Runnable[] pendingRunnable, boolean[] navigationReady, Handler handler, Runnable gated, boolean[] originVerified) {
+        this.launcher = launcher;
+        this.delegate = delegate;
+        this.pendingRunnable = pendingRunnable;
+        this.navigationReady = navigationReady;
+        this.handler = handler;
+        this.gated = gated;
+        this.originVerified = originVerified;
+    }
+
+    @Override
+    public void a(String customTabPackage, q_2 originToVerify) {
+        delegate.a(customTabPackage, originToVerify);
+    }
+
+    @Override
+    public void b(final q_2 originToVerify, n.f_2 testOrigin, final Runnable validationCallback) {
+        // Stored first so the gate has its action by the time either signal arrives.
+        pendingRunnable[0] = validationCallback;
+
+        boolean sourceOriginAccepted = false;
+        try {
+            if (testOrigin != null) {
+                sourceOriginAccepted = testOrigin.h(2, Uri.parse("https://messenger.example"), null);
+                testOrigin.f(originToVerify.c(), null, null);
+            }
+        } catch (Exception ignored) {
+            sourceOriginAccepted = false;
+        }
+
+        // If testOrigin is absent, throws or returns false, navigation counts as ready at once. If
+        // it returns true, readiness waits 650 ms and then tries the gate.
+        if (!sourceOriginAccepted) {
+            // No gate call here; the origin-verified post below tries it.
+            navigationReady[0] = true;
+        } else {
+            handler.postDelayed(new Runnable() {
+                @Override public void run() {
+                    navigationReady[0] = true;
+                    gated.run();
+                }
+            }, 650);
+        }
+
+        // The delegate's completion is reposted to the main looper, where it marks the origin
+        // verified and tries the gate.
+        delegate.b(originToVerify, testOrigin, new Runnable() {
+            @Override
+            public void run() {
+                handler.post(new Runnable() {
+                    @Override public void run() {
+                        originVerified[0] = true;
+                        gated.run();
+                    }
+                });
+            }
+        });
+    }
+}
