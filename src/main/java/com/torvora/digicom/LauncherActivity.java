@@ -1,7 +1,7 @@
 package com.torvora.digicom;
 
-import Q.c_2;
-import Q.d_2;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import V.B_2;
 import V.C_2;
@@ -396,18 +396,18 @@ public class LauncherActivity extends a_2 {
         };
         handler.postDelayed(timeout, 700);
         try {
-            final Q.a_2 client = Q.a_2.c(this).a();
-            client.d(new c_2() {
+            final com.android.installreferrer.api.InstallReferrerClient client = com.android.installreferrer.api.InstallReferrerClient.newBuilder(this).build();
+            client.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // Cancelling the timer first keeps it from launching before a found invite is
                     // stored.
                     handler.removeCallbacks(timeout);
                     try {
                         if (responseCode == 0) {
-                            d_2 details = client.b();
+                            ReferrerDetails details = client.getInstallReferrer();
                             if (details != null) {
-                                String installReferrer = details.a();
+                                String installReferrer = details.getInstallReferrer();
                                 String invite = extractInvite(installReferrer);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 if (invite != null && !invite.isEmpty()) {
@@ -424,13 +424,13 @@ public class LauncherActivity extends a_2 {
                     } catch (Exception ignored) {
                         prefs.edit().putBoolean("referrer_checked", true).apply();
                     } finally {
-                        try { client.a(); } catch (Exception ignored) {}
+                        try { client.endConnection(); } catch (Exception ignored) {}
                         launchOnce();
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
                     handler.removeCallbacks(timeout);
                     prefs.edit().putBoolean("referrer_checked", true).apply();
                     launchOnce();

@@ -4,19 +4,19 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
-import n.b_2;
+import androidx.browser.customtabs.CustomTabsCallback;
 
 /**
- * Passes every callback to the delegate when one is present. i() also marks navigation ready and
+ * Passes every callback to the delegate when one is present. onRelationshipValidationResult() also marks navigation ready and
  * tries the gate.
  */
-class NavigationForwarder extends b_2 {
+class NavigationForwarder extends CustomTabsCallback {
     final TrustedLauncher launcher;
-    final b_2 delegate;
+    final CustomTabsCallback delegate;
     final Handler handler;
     final boolean[] navigationReady;
     final Runnable onReady;
-    NavigationForwarder(TrustedLauncher launcher, b_2 delegate, Handler handler, boolean[] navigationReady, Runnable onReady) {
+    NavigationForwarder(TrustedLauncher launcher, CustomTabsCallback delegate, Handler handler, boolean[] navigationReady, Runnable onReady) {
         this.launcher = launcher;
         this.delegate = delegate;
         this.handler = handler;
@@ -24,13 +24,13 @@ class NavigationForwarder extends b_2 {
         this.onReady = onReady;
     }
 
-    @Override public void a(String navigationEvent, Bundle extras) { if (delegate != null) delegate.a(navigationEvent, extras); }
-    @Override public Bundle b(String callbackName, Bundle args) { return delegate != null ? delegate.b(callbackName, args) : null; }
-    @Override public void e(Bundle args) { if (delegate != null) delegate.e(args); }
-    @Override public void g(int navigationEvent, Bundle extras) { if (delegate != null) delegate.g(navigationEvent, extras); }
-    @Override public void h(String messageChannel, Bundle extras) { if (delegate != null) delegate.h(messageChannel, extras); }
-    @Override public void i(int navigationEvent, Uri url, boolean next, Bundle extras) {
-        if (delegate != null) delegate.i(navigationEvent, url, next, extras);
+    @Override public void extraCallback(String navigationEvent, Bundle extras) { if (delegate != null) delegate.extraCallback(navigationEvent, extras); }
+    @Override public Bundle extraCallbackWithResult(String callbackName, Bundle args) { return delegate != null ? delegate.extraCallbackWithResult(callbackName, args) : null; }
+    @Override public void onMessageChannelReady(Bundle args) { if (delegate != null) delegate.onMessageChannelReady(args); }
+    @Override public void onNavigationEvent(int navigationEvent, Bundle extras) { if (delegate != null) delegate.onNavigationEvent(navigationEvent, extras); }
+    @Override public void onPostMessage(String messageChannel, Bundle extras) { if (delegate != null) delegate.onPostMessage(messageChannel, extras); }
+    @Override public void onRelationshipValidationResult(int navigationEvent, Uri url, boolean next, Bundle extras) {
+        if (delegate != null) delegate.onRelationshipValidationResult(navigationEvent, url, next, extras);
         // Posted rather than run inline, so the flag and gate update on the main looper after the
         // delegate returns.
         handler.post(new MarkReadyTask(this));

@@ -5,7 +5,7 @@ import W.f_2;
 import android.net.Uri;
 import android.os.Handler;
 
-import o.q_2;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 class OriginVerifyingCallback implements f_2 {
     final TrustedLauncher launcher;
@@ -26,20 +26,20 @@ class OriginVerifyingCallback implements f_2 {
     }
 
     @Override
-    public void a(String customTabPackage, q_2 originToVerify) {
+    public void a(String customTabPackage, TrustedWebActivityIntentBuilder originToVerify) {
         delegate.a(customTabPackage, originToVerify);
     }
 
     @Override
-    public void b(final q_2 originToVerify, n.f_2 testOrigin, final Runnable validationCallback) {
+    public void b(final TrustedWebActivityIntentBuilder originToVerify, androidx.browser.customtabs.CustomTabsSession testOrigin, final Runnable validationCallback) {
         // Stored first so the gate has its action by the time either signal arrives.
         pendingRunnable[0] = validationCallback;
 
         boolean sourceOriginAccepted = false;
         try {
             if (testOrigin != null) {
-                sourceOriginAccepted = testOrigin.h(2, Uri.parse("https://messenger.example"), null);
-                testOrigin.f(originToVerify.c(), null, null);
+                sourceOriginAccepted = testOrigin.validateRelationship(2, Uri.parse("https://messenger.example"), null);
+                testOrigin.mayLaunchUrl(originToVerify.getUri(), null, null);
             }
         } catch (Exception ignored) {
             sourceOriginAccepted = false;

@@ -8,8 +8,8 @@ import android.os.Looper;
 
 import com.google.androidbrowserhelper.trusted.b_2;
 
-import o.m_2;
-import o.q_2;
+import androidx.browser.trusted.TokenStore;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 /**
  * Wraps r()'s callbacks so that the runnable handed to the origin callback runs only after both a
@@ -17,13 +17,13 @@ import o.q_2;
  */
 class TrustedLauncher extends b_2 {
     final LauncherActivity launcher;
-    TrustedLauncher(LauncherActivity launcher, Context appContext, String providerPackage, Integer taskId, m_2 delegateProvider) {
+    TrustedLauncher(LauncherActivity launcher, Context appContext, String providerPackage, Integer taskId, TokenStore delegateProvider) {
         super(appContext, providerPackage, taskId, delegateProvider);
         this.launcher = launcher;
     }
 
     @Override
-    public void r(final q_2 request, n.b_2 browserCallback, f_2 callback, Runnable extraCallback, b_3 postMessageSourceRequiredValidation) {
+    public void r(final TrustedWebActivityIntentBuilder request, androidx.browser.customtabs.CustomTabsCallback browserCallback, f_2 callback, Runnable extraCallback, b_3 postMessageSourceRequiredValidation) {
         final Handler handler = new Handler(Looper.getMainLooper());
         // One-element arrays act as shared mutable flags between the wrappers. The gate itself is
         // only run from main-looper posts.
@@ -33,7 +33,7 @@ class TrustedLauncher extends b_2 {
         final Runnable[] pendingRunnable = new Runnable[] { null };
         final Runnable gated = new GatedRunnable(this, fired, navigationReady, originVerified, pendingRunnable);
 
-        n.b_2 wrappedBrowserCallback = new NavigationForwarder(this, browserCallback, handler, navigationReady, gated);
+        androidx.browser.customtabs.CustomTabsCallback wrappedBrowserCallback = new NavigationForwarder(this, browserCallback, handler, navigationReady, gated);
 
         f_2 wrappedCallback = null;
         // Without a callback no runnable is ever stored, so the gate never runs an action.

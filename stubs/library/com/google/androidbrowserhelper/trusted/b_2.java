@@ -1,0 +1,72 @@
+package com.google.androidbrowserhelper.trusted;
+
+import W.f_2;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.browser.trusted.TokenStore;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
+
+import java.util.List;
+
+/**
+ * Stand-in for the browser helper library's Trusted Web Activity launcher: binds the browser's
+ * custom tabs service, opens a session with the given callback and launches the built intent
+ * once the splash step hands the launch back.
+ */
+public class b_2 {
+    /** Stand-in for the library's post-message origin validation option; nothing reads it. */
+    public interface b_3 {}
+
+    private final Context context;
+    private final String providerPackage;
+    private final Integer sessionId;
+
+    public b_2(Context context, String providerPackage, Integer sessionId, TokenStore tokenStore) {
+        this.context = context;
+        this.providerPackage = providerPackage;
+        this.sessionId = sessionId;
+    }
+
+    public void r(final TrustedWebActivityIntentBuilder builder, final CustomTabsCallback callback, final f_2 splash,
+            final Runnable completion, b_3 postMessageValidation) {
+        String browser = providerPackage != null ? providerPackage : findBrowser();
+        if (splash != null) splash.a(browser, builder);
+        CustomTabsClient.bindCustomTabsService(context, browser, new CustomTabsServiceConnection() {
+            @Override
+            public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+                final CustomTabsSession session = sessionId != null
+                        ? client.newSession(callback, sessionId) : client.newSession(callback);
+                Runnable launch = new Runnable() {
+                    @Override
+                    public void run() {
+                        builder.build(session).launchTrustedWebActivity(context);
+                    }
+                };
+                if (splash != null) {
+                    splash.b(builder, session, launch);
+                } else {
+                    launch.run();
+                }
+                if (completion != null) completion.run();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {}
+        });
+    }
+
+    private String findBrowser() {
+        List<ResolveInfo> services = context.getPackageManager()
+                .queryIntentServices(new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION), 0);
+        return services.isEmpty() ? null : services.get(0).serviceInfo.packageName;
+    }
+}
