@@ -40,7 +40,7 @@ class ShareUploader implements Runnable {
             try {
                 // Every part and the closing line must use this same boundary value.
                 String boundary = "----DigiComNativeShare" + System.currentTimeMillis();
-                URL url = new URL("https://messenger.example/api/native-share-stage");
+                URL url = new URL(System.getProperty("digicom.share.url", "https://messenger.example/api/native-share-stage"));
                 connection = (HttpURLConnection) url.openConnection();
                 // An 8 s connect plus 10 s read can exceed the activity's 12 s timer, which may
                 // then launch without the token.
