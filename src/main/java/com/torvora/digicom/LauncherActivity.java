@@ -121,14 +121,13 @@ public class LauncherActivity extends a_2 {
     }
 
     /**
-     * Subject wins over title. A subject made only of spaces returns an empty string and does not
-     * fall through to the title.
+     * Subject wins over title. A subject made only of spaces falls through to the title.
      */
     private String extractSharedSubject(Intent intent) {
         if (intent == null) return null;
         try {
             CharSequence subject = intent.getCharSequenceExtra(Intent.EXTRA_SUBJECT);
-            if (subject != null && subject.length() > 0) {
+            if (subject != null && !subject.toString().trim().isEmpty()) {
                 return subject.toString().trim();
             }
             CharSequence title = intent.getCharSequenceExtra(Intent.EXTRA_TITLE);
