@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.customtabs.CustomTabsService;
@@ -21,13 +23,17 @@ import java.util.List;
 /**
  * Stand-in for the user's browser (host side, not part of the app): a custom tabs service in its
  * own package, installed into Robolectric's package manager so that the app finds and binds it.
- * It accepts every relationship validation and reports the result to the session's callback. The
- * Trusted Web Activity intent that the app launches is recorded by Robolectric.
+ * It accepts a relationship validation (or refuses it, when installed so) and reports the
+ * result to the session's callback after the given delay. The Trusted Web Activity intent that the
+ * app launches is recorded by Robolectric.
  */
 public class Browser extends CustomTabsService {
     public static final String PACKAGE = "org.example.browser";
 
-    public static void install(Application app) {
+    private boolean accepts;
+    private long answerAfterMillis;
+
+    public static void install(Application app, boolean accepts, long answerAfterMillis) {
         ComponentName component = new ComponentName(PACKAGE, Browser.class.getName());
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
@@ -35,8 +41,10 @@ public class Browser extends CustomTabsService {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(ACTION_CUSTOM_TABS_CONNECTION));
         Intent bind = new Intent(ACTION_CUSTOM_TABS_CONNECTION).setPackage(PACKAGE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component,
-                Robolectric.setupService(Browser.class).onBind(bind));
+        Browser browser = Robolectric.setupService(Browser.class);
+        browser.accepts = accepts;
+        browser.answerAfterMillis = answerAfterMillis;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, browser.onBind(bind));
     }
 
     @Override protected boolean warmup(long flags) { return true; }
@@ -49,9 +57,14 @@ public class Browser extends CustomTabsService {
     @Override protected boolean receiveFile(CustomTabsSessionToken session, Uri uri, int purpose, Bundle extras) { return false; }
 
     @Override
-    protected boolean validateRelationship(CustomTabsSessionToken session, int relation, Uri origin, Bundle extras) {
-        CustomTabsCallback callback = session.getCallback();
-        if (callback != null) callback.onRelationshipValidationResult(relation, origin, true, extras);
+    protected boolean validateRelationship(CustomTabsSessionToken session, final int relation, final Uri origin, final Bundle extras) {
+        final CustomTabsCallback callback = session.getCallback();
+        if (!accepts || callback == null) return false;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override public void run() {
+                callback.onRelationshipValidationResult(relation, origin, true, extras);
+            }
+        }, answerAfterMillis);
         return true;
     }
 }

@@ -45,7 +45,7 @@ public class Start {
         int then = args.indexOf("--then");
         List<String> first = then < 0 ? args : args.subList(0, then);
         Application app = RuntimeEnvironment.getApplication();
-        Browser.install(app);
+        Browser.install(app, true, 0);
         String referrer = option(first, "--referrer");
         if (referrer != null) PlayStore.install(app, referrer);
         ShareStageServer server = null;

@@ -1,0 +1,98 @@
+package com.torvora.digicom;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import W.f_2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.Browser;
+import standin.Host;
+import standin.PlayStore;
+
+/** One test for each job of the launcher. */
+public class LauncherJobsTest extends LauncherTestSupport {
+    @Test
+    public void firstLauncherStartOpensTheWebAppWithTheReferrerInvite() throws Exception {
+        PlayStore.install(app, "invite=%40%40bob&utm=x");
+        start(launcher());
+        Intent browser = Host.awaitBrowser(3000);
+        assertEquals("https://messenger.example/?twa=1&invite=bob", browser.getDataString());
+        assertEquals(Browser.PACKAGE, browser.getPackage());
+        assertTrue(referrerPrefs().getBoolean("referrer_checked", false));
+    }
+
+    @Test
+    public void sharedTextIsStagedAndOpensWithItsToken() throws Exception {
+        start(share("Look https://example.org/a now").putExtra(Intent.EXTRA_SUBJECT, "Trip"));
+        String opened = opened();
+        assertEquals("https://messenger.example/?twa=1&shared=1&sp=" + server.tokens.get(0), opened);
+        assertEquals(asList("title=Trip", "text=Look https://example.org/a now", "url=https://example.org/a"), lastUpload());
+    }
+
+    @Test
+    public void sharedFilesAreSentAsMediaAndTheirCopiesDeleted() throws Exception {
+        start(shareFiles("image/*", SenderFiles.add("a.png", "image/png", "12345"),
+                SenderFiles.add("notes.pdf", "application/pdf", "abc")));
+        String opened = opened();
+        assertEquals("https://messenger.example/?twa=1&shared=1&sp=" + server.tokens.get(0), opened);
+        assertEquals(asList("media=a.png|image/png|5", "media=notes.pdf|application/pdf|3"), lastUpload());
+        assertEquals(0, cacheCopies().length);
+    }
+
+    @Test
+    public void newIntentsOpenAViewedUrlUploadANewShareAndIgnoreTheRest() throws Exception {
+        ActivityController<LauncherActivity> controller = start(launcher());
+        assertEquals("https://messenger.example/?twa=1", opened());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/chat/42")));
+        assertEquals("https://messenger.example/chat/42?twa=1", opened());
+        controller.newIntent(share("again"));
+        String opened = opened();
+        assertEquals("https://messenger.example/?twa=1&shared=1&sp=" + server.tokens.get(0), opened);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
+        controller.newIntent(launcher());
+        assertNull(nextOpen());
+    }
+
+    @Test
+    public void browserLaunchWaitsForTheSplashStepAndNavigationAndPassesCallbacksOn() throws Exception {
+        LauncherActivity activity = start(launcher()).get();
+        opened();
+        final List<String> forwarded = new ArrayList<String>();
+        final Runnable[] splashReady = new Runnable[1];
+        activity.e().r(new TrustedWebActivityIntentBuilder(Uri.parse("https://messenger.example/x")), new CustomTabsCallback() {
+            @Override public void onRelationshipValidationResult(int relation, Uri origin, boolean result, Bundle extras) {
+                forwarded.add(relation + " " + origin + " " + result);
+            }
+        }, new f_2() {
+            @Override public void a(String customTabPackage, TrustedWebActivityIntentBuilder builder) {}
+            @Override public void b(TrustedWebActivityIntentBuilder builder, CustomTabsSession session, Runnable ready) {
+                splashReady[0] = ready;
+            }
+        }, null, null);
+        assertNull(nextOpen());
+        assertEquals(asList("2 https://messenger.example true"), forwarded);
+        splashReady[0].run();
+        assertEquals("https://messenger.example/x", nextOpen().getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(nextOpen());
+    }
+}
