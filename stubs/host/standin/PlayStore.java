@@ -37,6 +37,8 @@ public class PlayStore extends IGetInstallReferrerService.Stub {
         shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(ACTION));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setComponent(component),
                 component, new PlayStore(referrer));
+        // As on Android, the client's own unbinding is not reported to it as a disconnect.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @Override

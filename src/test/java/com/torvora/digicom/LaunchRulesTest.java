@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import W.f_2;
-
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
-
-import androidx.browser.customtabs.CustomTabsSession;
-import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.Browser;
 import standin.PlayStore;
 
 /** The install referrer, the start of the activity and the gate before the browser opens. */
@@ -95,25 +89,9 @@ public class LaunchRulesTest extends LauncherTestSupport {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, root.getRequestedOrientation());
     }
 
-    /** Launches through the activity's own launcher; the returned runnable reports the splash step ready. */
-    private Runnable[] launchWithHeldSplash(boolean browserAccepts, long browserAnswersAfterMillis) throws Exception {
-        LauncherActivity activity = start(launcher()).get();
-        opened();
-        Browser.install(app, browserAccepts, browserAnswersAfterMillis);
-        final Runnable[] splashReady = new Runnable[1];
-        activity.e().r(new TrustedWebActivityIntentBuilder(Uri.parse("https://messenger.example/x")), null, new f_2() {
-            @Override public void a(String customTabPackage, TrustedWebActivityIntentBuilder builder) {}
-            @Override public void b(TrustedWebActivityIntentBuilder builder, CustomTabsSession session, Runnable ready) {
-                splashReady[0] = ready;
-            }
-        }, null, null);
-        assertNull(nextOpen());
-        return splashReady;
-    }
-
     @Test
     public void refusedValidationWaitsOnlyForTheSplashStep() throws Exception {
-        Runnable[] splashReady = launchWithHeldSplash(false, 0);
+        Runnable[] splashReady = launchWithHeldSplash(false, 0, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(nextOpen());
         splashReady[0].run();
@@ -122,7 +100,7 @@ public class LaunchRulesTest extends LauncherTestSupport {
 
     @Test
     public void acceptedValidationWithoutAnAnswerOpensAfter650MillisecondsOnce() throws Exception {
-        Runnable[] splashReady = launchWithHeldSplash(true, 5000);
+        Runnable[] splashReady = launchWithHeldSplash(true, 5000, null);
         splashReady[0].run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(649));
         assertNull(nextOpen());

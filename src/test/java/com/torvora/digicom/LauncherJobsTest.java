@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import W.f_2;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.browser.customtabs.CustomTabsCallback;
-import androidx.browser.customtabs.CustomTabsSession;
-import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,21 +70,12 @@ public class LauncherJobsTest extends LauncherTestSupport {
 
     @Test
     public void browserLaunchWaitsForTheSplashStepAndNavigationAndPassesCallbacksOn() throws Exception {
-        LauncherActivity activity = start(launcher()).get();
-        opened();
         final List<String> forwarded = new ArrayList<String>();
-        final Runnable[] splashReady = new Runnable[1];
-        activity.e().r(new TrustedWebActivityIntentBuilder(Uri.parse("https://messenger.example/x")), new CustomTabsCallback() {
+        Runnable[] splashReady = launchWithHeldSplash(true, 0, new CustomTabsCallback() {
             @Override public void onRelationshipValidationResult(int relation, Uri origin, boolean result, Bundle extras) {
                 forwarded.add(relation + " " + origin + " " + result);
             }
-        }, new f_2() {
-            @Override public void a(String customTabPackage, TrustedWebActivityIntentBuilder builder) {}
-            @Override public void b(TrustedWebActivityIntentBuilder builder, CustomTabsSession session, Runnable ready) {
-                splashReady[0] = ready;
-            }
-        }, null, null);
-        assertNull(nextOpen());
+        });
         assertEquals(asList("2 https://messenger.example true"), forwarded);
         splashReady[0].run();
         assertEquals("https://messenger.example/x", nextOpen().getDataString());

@@ -1,6 +1,9 @@
 package com.torvora.digicom;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import W.f_2;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -12,6 +15,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +106,22 @@ public abstract class LauncherTestSupport {
     static Intent shareFiles(String type, Uri... uris) {
         ArrayList<Uri> list = new ArrayList<Uri>(java.util.Arrays.asList(uris));
         return new Intent(Intent.ACTION_SEND_MULTIPLE).setType(type).putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
+    }
+
+    /** Launches through the activity's own launcher; the returned runnable reports the splash step ready. */
+    Runnable[] launchWithHeldSplash(boolean browserAccepts, long browserAnswersAfterMillis, CustomTabsCallback callback) throws Exception {
+        LauncherActivity activity = start(launcher()).get();
+        opened();
+        Browser.install(app, browserAccepts, browserAnswersAfterMillis);
+        final Runnable[] splashReady = new Runnable[1];
+        activity.e().r(new TrustedWebActivityIntentBuilder(Uri.parse("https://messenger.example/x")), callback, new f_2() {
+            @Override public void a(String customTabPackage, TrustedWebActivityIntentBuilder builder) {}
+            @Override public void b(TrustedWebActivityIntentBuilder builder, CustomTabsSession session, Runnable ready) {
+                splashReady[0] = ready;
+            }
+        }, null, null);
+        assertNull(nextOpen());
+        return splashReady;
     }
 
     /** A sending app's files: content://digicom.sender/N with an optional display name and type. */

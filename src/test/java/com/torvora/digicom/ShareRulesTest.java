@@ -65,7 +65,7 @@ public class ShareRulesTest extends LauncherTestSupport {
         }
         Uri one = SenderFiles.add("one.png", "image/png", "1");
         ActivityController<LauncherActivity> controller = start(shareFiles("application/pdf",
-                Uri.fromFile(inside), Uri.fromFile(new File(dataDir, "../" + dataDir.getName() + "/secret.txt")),
+                Uri.fromFile(inside), Uri.fromFile(new File(dataDir.getParent(), "x/../" + dataDir.getName() + "/secret.txt")),
                 SenderFiles.add("empty.txt", "text/plain", ""), one, one,
                 SenderFiles.add(null, "image/png", "22"),
                 SenderFiles.add("notes", "image/*", "333"),
