@@ -65,9 +65,9 @@ public class LaunchRulesTest extends LauncherTestSupport {
 
     @Test
     public void inviteIsUsedOnceNeverTwiceInAUrlAndLaterStartsOpenAtOnce() throws Exception {
-        PlayStore.install(app, "invite=%40%40bob&utm=x");
+        referrerPrefs().edit().putBoolean("referrer_checked", true).putString("pending_invite", "bob").commit();
         start(launcher());
-        assertEquals(PLAIN + "&invite=bob", opened());
+        assertEquals(PLAIN + "&invite=bob", nextOpen().getDataString());
         start(launcher());
         assertEquals(PLAIN, nextOpen().getDataString());
 

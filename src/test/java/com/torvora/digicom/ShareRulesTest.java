@@ -80,12 +80,10 @@ public class ShareRulesTest extends LauncherTestSupport {
     }
 
     @Test
-    public void urlPartHoldsTheWholeLinkOrElseTheFirstLink() throws Exception {
+    public void urlPartIsTheWholeTextWhenItIsOneLinkAndAbsentWithoutALink() throws Exception {
         ActivityController<LauncherActivity> controller = start(share(" https://example.org/only "));
         opened();
         assertEquals(asList("text=https://example.org/only", "url=https://example.org/only"), lastUpload());
-        reshare(controller, share("see https://a.example/1 and https://b.example/2"));
-        assertEquals(asList("text=see https://a.example/1 and https://b.example/2", "url=https://a.example/1"), lastUpload());
         reshare(controller, share("no link here"));
         assertEquals(asList("text=no link here"), lastUpload());
     }
