@@ -7,8 +7,8 @@ import android.os.Handler;
 import androidx.browser.customtabs.CustomTabsCallback;
 
 /**
- * Passes every callback to the delegate when one is present. onRelationshipValidationResult() also marks navigation ready and
- * tries the gate.
+ * Passes every callback to the delegate when one is present. onRelationshipValidationResult()
+ * also marks navigation ready and tries the gate.
  */
 class NavigationForwarder extends CustomTabsCallback {
     final TrustedLauncher launcher;

@@ -28,12 +28,10 @@ public class b_2 {
 
     private final Context context;
     private final String providerPackage;
-    private final Integer sessionId;
 
     public b_2(Context context, String providerPackage, Integer sessionId, TokenStore tokenStore) {
         this.context = context;
         this.providerPackage = providerPackage;
-        this.sessionId = sessionId;
     }
 
     public void r(final TrustedWebActivityIntentBuilder builder, final CustomTabsCallback callback, final f_2 splash,
@@ -43,8 +41,9 @@ public class b_2 {
         CustomTabsClient.bindCustomTabsService(context, browser, new CustomTabsServiceConnection() {
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
-                final CustomTabsSession session = sessionId != null
-                        ? client.newSession(callback, sessionId) : client.newSession(callback);
+                // No session id: browser 1.3.0 would make it a PendingIntent without a mutability
+                // flag, which Android 12 and later refuse at this target SDK.
+                final CustomTabsSession session = client.newSession(callback);
                 Runnable launch = new Runnable() {
                     @Override
                     public void run() {
