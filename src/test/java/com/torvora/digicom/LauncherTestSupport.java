@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +75,7 @@ public abstract class LauncherTestSupport {
     }
 
     Intent nextOpen() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -104,7 +106,7 @@ public abstract class LauncherTestSupport {
     }
 
     static Intent shareFiles(String type, Uri... uris) {
-        ArrayList<Uri> list = new ArrayList<Uri>(java.util.Arrays.asList(uris));
+        ArrayList<Uri> list = new ArrayList<Uri>(Arrays.asList(uris));
         return new Intent(Intent.ACTION_SEND_MULTIPLE).setType(type).putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
     }
 
