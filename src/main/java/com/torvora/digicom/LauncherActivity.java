@@ -51,7 +51,7 @@ public class LauncherActivity extends a_2 {
     private boolean sharedLaunch = false;
     /**
      * Token returned by the upload endpoint; j() appends it as sp only on shared launches. It
-     * stays null when the upload fails.
+     * stays null when the upload fails or times out.
      */
     String stageToken = null;
 
@@ -575,8 +575,8 @@ public class LauncherActivity extends a_2 {
     }
 
     /**
-     * A new share resets launched and starts a fresh upload, without the intent rewrite done in
-     * onCreate. A VIEW with data launches at once. Other intents are ignored.
+     * A new share resets launched and the token and starts a fresh upload, without the intent
+     * rewrite done in onCreate. A VIEW with data launches at once. Other intents are ignored.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -584,6 +584,7 @@ public class LauncherActivity extends a_2 {
         if (isShareIntent(intent)) {
             setIntent(intent);
             launched = false;
+            stageToken = null;
             sharedLaunch = true;
             sharing = true;
             String title = extractSharedSubject(intent);

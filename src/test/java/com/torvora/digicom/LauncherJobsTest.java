@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import androidx.browser.customtabs.CustomTabsCallback;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,12 @@ public class LauncherJobsTest extends LauncherTestSupport {
         controller.newIntent(share("again"));
         String opened = opened();
         assertEquals("https://messenger.example/?twa=1&shared=1&sp=" + server.tokens.get(0), opened);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("digicom.share.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            controller.newIntent(share("unanswered"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+            assertEquals("https://messenger.example/?twa=1&shared=1", nextOpen().getDataString());
+        }
         controller.newIntent(new Intent(Intent.ACTION_VIEW));
         controller.newIntent(launcher());
         assertNull(nextOpen());
