@@ -104,7 +104,7 @@ public class ShareStageServer implements HttpHandler {
         System.out.println("share-stage server answered 200 " + body);
     }
 
-    /** Splits a multipart body; ISO-8859-1 keeps every byte as one char. */
+    /** Splits a multipart body; ISO-8859-1 keeps every byte as one char, and headers are read as UTF-8. */
     static List<Part> parse(byte[] bytes, String boundary) {
         String raw = new String(bytes, StandardCharsets.ISO_8859_1);
         String delimiter = "--" + boundary;
@@ -115,7 +115,7 @@ public class ShareStageServer implements HttpHandler {
             int headersEnd = raw.indexOf("\r\n\r\n", headersStart);
             int next = headersEnd < 0 ? -1 : raw.indexOf("\r\n" + delimiter, headersEnd + 4);
             if (next < 0) break;
-            String headers = raw.substring(headersStart, headersEnd);
+            String headers = new String(raw.substring(headersStart, headersEnd).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             parts.add(new Part(header(headers, "[; ]name=\"([^\"]*)\""), header(headers, "filename=\"([^\"]*)\""),
                     header(headers, "(?i)content-type: *([^\\r\\n]+)"),
                     raw.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1)));

@@ -235,15 +235,17 @@ public class LauncherActivity extends a_2 {
                 File file = new File(getCacheDir(), "digicom_share_" + System.currentTimeMillis() + "_" + index + extension);
                 InputStream input = resolver.openInputStream(uri);
                 if (input == null) continue;
-                FileOutputStream output = new FileOutputStream(file);
-                byte[] buffer = new byte[16384];
-                int read;
-                while ((read = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, read);
+                // Both streams close on every path, and a copy that fails part way is deleted.
+                try (InputStream source = input; FileOutputStream output = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[16384];
+                    int read;
+                    while ((read = source.read(buffer)) != -1) {
+                        output.write(buffer, 0, read);
+                    }
+                    output.flush();
+                } catch (Exception ignored) {
+                    file.delete();
                 }
-                output.flush();
-                output.close();
-                input.close();
                 // Zero-byte copies are dropped, so no empty media part is ever sent.
                 if (file.exists() && file.length() > 0) {
                     files.add(new SharedFile(file, displayName, mimeType));
@@ -356,16 +358,17 @@ public class LauncherActivity extends a_2 {
         // Quotes are replaced because the name sits inside a quoted filename parameter.
         String safeName = shared.displayName.replace("\"", "_");
         out.writeBytes("--" + boundary + "\r\n");
-        out.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + safeName + "\"\r\n");
+        // The file name is sent as UTF-8, since writeBytes would cut each char to its low byte.
+        out.write(("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + safeName + "\"\r\n").getBytes("UTF-8"));
         out.writeBytes("Content-Type: " + shared.mimeType + "\r\n\r\n");
 
-        FileInputStream input = new FileInputStream(shared.file);
-        byte[] buffer = new byte[16384];
-        int read;
-        while ((read = input.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try (FileInputStream input = new FileInputStream(shared.file)) {
+            byte[] buffer = new byte[16384];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
         }
-        input.close();
         out.writeBytes("\r\n");
     }
 
