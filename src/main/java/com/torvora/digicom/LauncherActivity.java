@@ -3,9 +3,6 @@ package com.torvora.digicom;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
-import V.B_2;
-import V.C_2;
-
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,8 +17,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
-import com.google.androidbrowserhelper.trusted.a_2;
-import com.google.androidbrowserhelper.trusted.b_2;
+import com.google.androidbrowserhelper.trusted.SessionStore;
+import com.google.androidbrowserhelper.trusted.SharedPreferencesTokenStore;
+import com.google.androidbrowserhelper.trusted.TwaLauncher;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -35,22 +33,22 @@ import java.util.List;
 
 /**
  * Launcher that turns a share intent into a staged upload and adds the returned token, a stored
- * install-referrer invite and a twa flag to the Uri built in j().
+ * install-referrer invite and a twa flag to the Uri built in getLaunchingUrl().
  */
-public class LauncherActivity extends a_2 {
+public class LauncherActivity extends com.google.androidbrowserhelper.trusted.LauncherActivity {
     private static final int backgroundColor = Color.parseColor("#070B0E");
     /**
-     * Set by launchOnce so s() runs at most once; onNewIntent clears it to allow one more launch.
+     * Set by launchOnce so launchTwa() runs at most once; onNewIntent clears it for a new launch.
      */
     private boolean launched = false;
     /**
-     * True while a share upload is pending; v() returns false for that time, and
+     * True while a share upload is pending; shouldLaunchImmediately() is false for that time, and
      * UploadResultApplier or the upload timeout clears it.
      */
     boolean sharing = false;
     private boolean sharedLaunch = false;
     /**
-     * Token returned by the upload endpoint; j() appends it as sp only on shared launches. It
+     * Token from the upload endpoint; getLaunchingUrl() adds it as sp only on shared launches. It
      * stays null when the upload fails or times out.
      */
     String stageToken = null;
@@ -374,12 +372,12 @@ public class LauncherActivity extends a_2 {
 
     /**
      * Synchronized and guarded by launched, so the timers, referrer callbacks and upload result
-     * together call s() at most once. Nothing runs once the activity is finishing.
+     * together call launchTwa() at most once. Nothing runs once the activity is finishing.
      */
     final synchronized void launchOnce() {
         if (launched == true || isFinishing()) return;
         launched = true;
-        s();
+        launchTwa();
     }
 
     /**
@@ -470,8 +468,8 @@ public class LauncherActivity extends a_2 {
     }
 
     @Override
-    protected b_2 e() {
-        return new TrustedLauncher(this, this, null, B_2.a(getTaskId()), new C_2(this));
+    protected TwaLauncher createTwaLauncher() {
+        return new TrustedLauncher(this, this, null, SessionStore.makeSessionId(getTaskId()), new SharedPreferencesTokenStore(this));
     }
 
     /**
@@ -479,8 +477,8 @@ public class LauncherActivity extends a_2 {
      * appended whenever a token is set. A fixed base is used when super returns null.
      */
     @Override
-    protected Uri j() {
-        Uri base = super.j();
+    protected Uri getLaunchingUrl() {
+        Uri base = super.getLaunchingUrl();
         if (base == null) {
             base = Uri.parse("https://messenger.example/");
         }
@@ -517,7 +515,7 @@ public class LauncherActivity extends a_2 {
      * False while an upload is pending; otherwise true only once the referrer check has completed.
      */
     @Override
-    protected boolean v() {
+    protected boolean shouldLaunchImmediately() {
         if (sharing) return false;
         return isReferrerChecked();
     }

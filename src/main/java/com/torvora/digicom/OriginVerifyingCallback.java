@@ -1,21 +1,22 @@
 package com.torvora.digicom;
 
-import W.f_2;
-
 import android.net.Uri;
 import android.os.Handler;
 
+import androidx.browser.customtabs.CustomTabsSession;
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
-class OriginVerifyingCallback implements f_2 {
+import com.google.androidbrowserhelper.trusted.splashscreens.SplashScreenStrategy;
+
+class OriginVerifyingCallback implements SplashScreenStrategy {
     final TrustedLauncher launcher;
-    final f_2 delegate;
+    final SplashScreenStrategy delegate;
     final Runnable[] pendingRunnable;
     final boolean[] navigationReady;
     final Handler handler;
     final Runnable gated;
     final boolean[] originVerified;
-    OriginVerifyingCallback(TrustedLauncher launcher, f_2 delegate, Runnable[] pendingRunnable, boolean[] navigationReady, Handler handler, Runnable gated, boolean[] originVerified) {
+    OriginVerifyingCallback(TrustedLauncher launcher, SplashScreenStrategy delegate, Runnable[] pendingRunnable, boolean[] navigationReady, Handler handler, Runnable gated, boolean[] originVerified) {
         this.launcher = launcher;
         this.delegate = delegate;
         this.pendingRunnable = pendingRunnable;
@@ -26,12 +27,12 @@ class OriginVerifyingCallback implements f_2 {
     }
 
     @Override
-    public void a(String customTabPackage, TrustedWebActivityIntentBuilder originToVerify) {
-        delegate.a(customTabPackage, originToVerify);
+    public void onTwaLaunchInitiated(String customTabPackage, TrustedWebActivityIntentBuilder originToVerify) {
+        delegate.onTwaLaunchInitiated(customTabPackage, originToVerify);
     }
 
     @Override
-    public void b(final TrustedWebActivityIntentBuilder originToVerify, androidx.browser.customtabs.CustomTabsSession testOrigin, final Runnable validationCallback) {
+    public void configureTwaBuilder(final TrustedWebActivityIntentBuilder originToVerify, CustomTabsSession testOrigin, final Runnable validationCallback) {
         // Stored first so the gate has its action by the time either signal arrives.
         pendingRunnable[0] = validationCallback;
 
@@ -61,7 +62,7 @@ class OriginVerifyingCallback implements f_2 {
 
         // The delegate's completion is reposted to the main looper, where it marks the origin
         // verified and tries the gate.
-        delegate.b(originToVerify, testOrigin, new Runnable() {
+        delegate.configureTwaBuilder(originToVerify, testOrigin, new Runnable() {
             @Override
             public void run() {
                 handler.post(new Runnable() {

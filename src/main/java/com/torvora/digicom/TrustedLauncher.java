@@ -1,21 +1,21 @@
 package com.torvora.digicom;
 
-import W.f_2;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.androidbrowserhelper.trusted.b_2;
+import com.google.androidbrowserhelper.trusted.TwaLauncher;
+import com.google.androidbrowserhelper.trusted.splashscreens.SplashScreenStrategy;
 
+import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.trusted.TokenStore;
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 /**
- * Wraps r()'s callbacks so that the runnable handed to the origin callback runs only after both a
+ * Wraps launch()'s callbacks so that the runnable handed to the origin callback runs only after both a
  * navigation signal and origin verification.
  */
-class TrustedLauncher extends b_2 {
+class TrustedLauncher extends TwaLauncher {
     final LauncherActivity launcher;
     TrustedLauncher(LauncherActivity launcher, Context appContext, String providerPackage, Integer taskId, TokenStore delegateProvider) {
         super(appContext, providerPackage, taskId, delegateProvider);
@@ -23,7 +23,7 @@ class TrustedLauncher extends b_2 {
     }
 
     @Override
-    public void r(final TrustedWebActivityIntentBuilder request, androidx.browser.customtabs.CustomTabsCallback browserCallback, f_2 callback, Runnable extraCallback, b_3 postMessageSourceRequiredValidation) {
+    public void launch(final TrustedWebActivityIntentBuilder request, CustomTabsCallback browserCallback, SplashScreenStrategy callback, Runnable extraCallback, FallbackStrategy postMessageSourceRequiredValidation) {
         final Handler handler = new Handler(Looper.getMainLooper());
         // One-element arrays act as shared mutable flags between the wrappers. The gate itself is
         // only run from main-looper posts.
@@ -33,14 +33,14 @@ class TrustedLauncher extends b_2 {
         final Runnable[] pendingRunnable = new Runnable[] { null };
         final Runnable gated = new GatedRunnable(this, fired, navigationReady, originVerified, pendingRunnable);
 
-        androidx.browser.customtabs.CustomTabsCallback wrappedBrowserCallback = new NavigationForwarder(this, browserCallback, handler, navigationReady, gated);
+        CustomTabsCallback wrappedBrowserCallback = new NavigationForwarder(this, browserCallback, handler, navigationReady, gated);
 
-        f_2 wrappedCallback = null;
+        SplashScreenStrategy wrappedCallback = null;
         // Without a callback no runnable is ever stored, so the gate never runs an action.
         if (callback != null) {
             wrappedCallback = new OriginVerifyingCallback(this, callback, pendingRunnable, navigationReady, handler, gated, originVerified);
         }
 
-        super.r(request, wrappedBrowserCallback, wrappedCallback, extraCallback, postMessageSourceRequiredValidation);
+        super.launch(request, wrappedBrowserCallback, wrappedCallback, extraCallback, postMessageSourceRequiredValidation);
     }
 }

@@ -3,8 +3,6 @@ package com.torvora.digicom;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import W.f_2;
-
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -20,6 +18,8 @@ import android.provider.OpenableColumns;
 import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.customtabs.CustomTabsSession;
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
+
+import com.google.androidbrowserhelper.trusted.splashscreens.SplashScreenStrategy;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,9 +116,9 @@ public abstract class LauncherTestSupport {
         opened();
         Browser.install(app, browserAccepts, browserAnswersAfterMillis);
         final Runnable[] splashReady = new Runnable[1];
-        activity.e().r(new TrustedWebActivityIntentBuilder(Uri.parse("https://messenger.example/x")), callback, new f_2() {
-            @Override public void a(String customTabPackage, TrustedWebActivityIntentBuilder builder) {}
-            @Override public void b(TrustedWebActivityIntentBuilder builder, CustomTabsSession session, Runnable ready) {
+        activity.createTwaLauncher().launch(new TrustedWebActivityIntentBuilder(Uri.parse("https://messenger.example/x")), callback, new SplashScreenStrategy() {
+            @Override public void onTwaLaunchInitiated(String providerPackage, TrustedWebActivityIntentBuilder builder) {}
+            @Override public void configureTwaBuilder(TrustedWebActivityIntentBuilder builder, CustomTabsSession session, Runnable ready) {
                 splashReady[0] = ready;
             }
         }, null, null);

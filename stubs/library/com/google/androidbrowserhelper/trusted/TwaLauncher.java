@@ -1,7 +1,5 @@
 package com.google.androidbrowserhelper.trusted;
 
-import W.f_2;
-
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +13,8 @@ import androidx.browser.customtabs.CustomTabsSession;
 import androidx.browser.trusted.TokenStore;
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
+import com.google.androidbrowserhelper.trusted.splashscreens.SplashScreenStrategy;
+
 import java.util.List;
 
 /**
@@ -22,22 +22,22 @@ import java.util.List;
  * custom tabs service, opens a session with the given callback and launches the built intent
  * once the splash step hands the launch back.
  */
-public class b_2 {
-    /** Stand-in for the library's post-message origin validation option; nothing reads it. */
-    public interface b_3 {}
+public class TwaLauncher {
+    /** Stand-in for the library's fallback when no browser can open a Trusted Web Activity; nothing calls it. */
+    public interface FallbackStrategy {}
 
     private final Context context;
     private final String providerPackage;
 
-    public b_2(Context context, String providerPackage, Integer sessionId, TokenStore tokenStore) {
+    public TwaLauncher(Context context, String providerPackage, Integer sessionId, TokenStore tokenStore) {
         this.context = context;
         this.providerPackage = providerPackage;
     }
 
-    public void r(final TrustedWebActivityIntentBuilder builder, final CustomTabsCallback callback, final f_2 splash,
-            final Runnable completion, b_3 postMessageValidation) {
+    public void launch(final TrustedWebActivityIntentBuilder builder, final CustomTabsCallback callback, final SplashScreenStrategy splash,
+            final Runnable completion, FallbackStrategy fallbackStrategy) {
         String browser = providerPackage != null ? providerPackage : findBrowser();
-        if (splash != null) splash.a(browser, builder);
+        if (splash != null) splash.onTwaLaunchInitiated(browser, builder);
         CustomTabsClient.bindCustomTabsService(context, browser, new CustomTabsServiceConnection() {
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
@@ -51,7 +51,7 @@ public class b_2 {
                     }
                 };
                 if (splash != null) {
-                    splash.b(builder, session, launch);
+                    splash.configureTwaBuilder(builder, session, launch);
                 } else {
                     launch.run();
                 }

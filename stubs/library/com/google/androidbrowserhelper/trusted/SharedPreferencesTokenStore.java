@@ -1,4 +1,4 @@
-package V;
+package com.google.androidbrowserhelper.trusted;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,11 +11,11 @@ import androidx.browser.trusted.TokenStore;
  * Stand-in for the browser helper library's token store: keeps the verified browser's Token in
  * the app's SharedPreferences.
  */
-public class C_2 implements TokenStore {
+public class SharedPreferencesTokenStore implements TokenStore {
     private static final String KEY = "token";
     private final SharedPreferences prefs;
 
-    public C_2(Context context) {
+    public SharedPreferencesTokenStore(Context context) {
         prefs = context.getSharedPreferences("digicom_token_store", Context.MODE_PRIVATE);
     }
 
