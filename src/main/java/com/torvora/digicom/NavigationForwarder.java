@@ -24,13 +24,13 @@ class NavigationForwarder extends CustomTabsCallback {
         this.onReady = onReady;
     }
 
-    @Override public void extraCallback(String navigationEvent, Bundle extras) { if (delegate != null) delegate.extraCallback(navigationEvent, extras); }
+    @Override public void extraCallback(String callbackName, Bundle args) { if (delegate != null) delegate.extraCallback(callbackName, args); }
     @Override public Bundle extraCallbackWithResult(String callbackName, Bundle args) { return delegate != null ? delegate.extraCallbackWithResult(callbackName, args) : null; }
-    @Override public void onMessageChannelReady(Bundle args) { if (delegate != null) delegate.onMessageChannelReady(args); }
+    @Override public void onMessageChannelReady(Bundle extras) { if (delegate != null) delegate.onMessageChannelReady(extras); }
     @Override public void onNavigationEvent(int navigationEvent, Bundle extras) { if (delegate != null) delegate.onNavigationEvent(navigationEvent, extras); }
-    @Override public void onPostMessage(String messageChannel, Bundle extras) { if (delegate != null) delegate.onPostMessage(messageChannel, extras); }
-    @Override public void onRelationshipValidationResult(int navigationEvent, Uri url, boolean next, Bundle extras) {
-        if (delegate != null) delegate.onRelationshipValidationResult(navigationEvent, url, next, extras);
+    @Override public void onPostMessage(String message, Bundle extras) { if (delegate != null) delegate.onPostMessage(message, extras); }
+    @Override public void onRelationshipValidationResult(int relation, Uri requestedOrigin, boolean result, Bundle extras) {
+        if (delegate != null) delegate.onRelationshipValidationResult(relation, requestedOrigin, result, extras);
         // Posted rather than run inline, so the flag and gate update on the main looper after the
         // delegate returns.
         handler.post(new MarkReadyTask(this));

@@ -27,26 +27,26 @@ class OriginVerifyingCallback implements SplashScreenStrategy {
     }
 
     @Override
-    public void onTwaLaunchInitiated(String customTabPackage, TrustedWebActivityIntentBuilder originToVerify) {
-        delegate.onTwaLaunchInitiated(customTabPackage, originToVerify);
+    public void onTwaLaunchInitiated(String providerPackage, TrustedWebActivityIntentBuilder builder) {
+        delegate.onTwaLaunchInitiated(providerPackage, builder);
     }
 
     @Override
-    public void configureTwaBuilder(final TrustedWebActivityIntentBuilder originToVerify, CustomTabsSession testOrigin, final Runnable validationCallback) {
+    public void configureTwaBuilder(final TrustedWebActivityIntentBuilder builder, CustomTabsSession session, final Runnable onReadyCallback) {
         // Stored first so the gate has its action by the time either signal arrives.
-        pendingRunnable[0] = validationCallback;
+        pendingRunnable[0] = onReadyCallback;
 
         boolean sourceOriginAccepted = false;
         try {
-            if (testOrigin != null) {
-                sourceOriginAccepted = testOrigin.validateRelationship(2, Uri.parse("https://messenger.example"), null);
-                testOrigin.mayLaunchUrl(originToVerify.getUri(), null, null);
+            if (session != null) {
+                sourceOriginAccepted = session.validateRelationship(2, Uri.parse("https://messenger.example"), null);
+                session.mayLaunchUrl(builder.getUri(), null, null);
             }
         } catch (Exception ignored) {
             sourceOriginAccepted = false;
         }
 
-        // If testOrigin is absent, throws or returns false, navigation counts as ready at once. If
+        // With no session, or if validation throws or returns false, navigation is ready at once. If
         // it returns true, readiness waits 650 ms and then tries the gate.
         if (!sourceOriginAccepted) {
             // No gate call here; the origin-verified post below tries it.
@@ -62,7 +62,7 @@ class OriginVerifyingCallback implements SplashScreenStrategy {
 
         // The delegate's completion is reposted to the main looper, where it marks the origin
         // verified and tries the gate.
-        delegate.configureTwaBuilder(originToVerify, testOrigin, new Runnable() {
+        delegate.configureTwaBuilder(builder, session, new Runnable() {
             @Override
             public void run() {
                 handler.post(new Runnable() {

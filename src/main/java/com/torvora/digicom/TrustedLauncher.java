@@ -17,13 +17,13 @@ import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
  */
 class TrustedLauncher extends TwaLauncher {
     final LauncherActivity launcher;
-    TrustedLauncher(LauncherActivity launcher, Context appContext, String providerPackage, Integer taskId, TokenStore delegateProvider) {
-        super(appContext, providerPackage, taskId, delegateProvider);
+    TrustedLauncher(LauncherActivity launcher, Context appContext, String providerPackage, Integer sessionId, TokenStore tokenStore) {
+        super(appContext, providerPackage, sessionId, tokenStore);
         this.launcher = launcher;
     }
 
     @Override
-    public void launch(final TrustedWebActivityIntentBuilder request, CustomTabsCallback browserCallback, SplashScreenStrategy callback, Runnable extraCallback, FallbackStrategy postMessageSourceRequiredValidation) {
+    public void launch(final TrustedWebActivityIntentBuilder builder, CustomTabsCallback browserCallback, SplashScreenStrategy callback, Runnable completionCallback, FallbackStrategy fallbackStrategy) {
         final Handler handler = new Handler(Looper.getMainLooper());
         // One-element arrays act as shared mutable flags between the wrappers. The gate itself is
         // only run from main-looper posts.
@@ -41,6 +41,6 @@ class TrustedLauncher extends TwaLauncher {
             wrappedCallback = new OriginVerifyingCallback(this, callback, pendingRunnable, navigationReady, handler, gated, originVerified);
         }
 
-        super.launch(request, wrappedBrowserCallback, wrappedCallback, extraCallback, postMessageSourceRequiredValidation);
+        super.launch(builder, wrappedBrowserCallback, wrappedCallback, completionCallback, fallbackStrategy);
     }
 }
