@@ -1,5 +1,6 @@
 package com.torvora.digicom;
 
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
@@ -375,7 +376,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
      * together call launchTwa() at most once. Nothing runs once the activity is finishing.
      */
     final synchronized void launchOnce() {
-        if (launched == true || isFinishing()) return;
+        if (launched || isFinishing()) return;
         launched = true;
         launchTwa();
     }
@@ -396,7 +397,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         };
         handler.postDelayed(timeout, 700);
         try {
-            final com.android.installreferrer.api.InstallReferrerClient client = com.android.installreferrer.api.InstallReferrerClient.newBuilder(this).build();
+            final InstallReferrerClient client = InstallReferrerClient.newBuilder(this).build();
             client.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
@@ -404,7 +405,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
                     // stored.
                     handler.removeCallbacks(timeout);
                     try {
-                        if (responseCode == 0) {
+                        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                             ReferrerDetails details = client.getInstallReferrer();
                             if (details != null) {
                                 String installReferrer = details.getInstallReferrer();
@@ -561,7 +562,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         }
 
         // API 27 and above lock to user portrait; API 26 and below stay unspecified.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -3,6 +3,7 @@ package com.torvora.digicom;
 import android.net.Uri;
 import android.os.Handler;
 
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsSession;
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
@@ -39,7 +40,7 @@ class OriginVerifyingCallback implements SplashScreenStrategy {
         boolean sourceOriginAccepted = false;
         try {
             if (session != null) {
-                sourceOriginAccepted = session.validateRelationship(2, Uri.parse("https://messenger.example"), null);
+                sourceOriginAccepted = session.validateRelationship(CustomTabsService.RELATION_HANDLE_ALL_URLS, Uri.parse("https://messenger.example"), null);
                 session.mayLaunchUrl(builder.getUri(), null, null);
             }
         } catch (Exception ignored) {
