@@ -109,9 +109,8 @@ class ShareUploader implements Runnable {
                 }
             }
 
-            final String finalToken = token;
             // Posted to the main looper because the result changes activity fields and calls
             // launchOnce.
-            handler.post(new UploadResultApplier(this, finalToken));
+            handler.post(new UploadResultApplier(this, token));
         }
 }
