@@ -17,8 +17,8 @@ import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
  */
 class TrustedLauncher extends TwaLauncher {
     final LauncherActivity launcher;
-    TrustedLauncher(LauncherActivity launcher, Context appContext, String providerPackage, Integer sessionId, TokenStore tokenStore) {
-        super(appContext, providerPackage, sessionId, tokenStore);
+    TrustedLauncher(LauncherActivity launcher, Context context, String providerPackage, Integer sessionId, TokenStore tokenStore) {
+        super(context, providerPackage, sessionId, tokenStore);
         this.launcher = launcher;
     }
 
